@@ -142,6 +142,23 @@ class MetadataEditorPluginTest {
         assertEquals("ERROR: Nothing was updated", host.status.getText());
     }
 
+    @Test
+    void exploreSelectsTheFileOrOpensItsFolder() throws Exception {
+        Path log = Path.of(System.getenv("EXPLORER_LOG"));
+        Files.deleteIfExists(log);
+        Path song = Files.write(dir.resolve("song.mp3"), new byte[] {1});
+        StandInHost host = new StandInHost("/no/such/folder/gone.mp3", song.toString(), dir.resolve("moved.mp3").toString());
+        SwingUtilities.invokeAndWait(entry(host, host.karaoke.get(0), "Explore item")::doClick);
+        assertEquals("ERROR: File not found: /no/such/folder/gone.mp3", host.status.getText());
+        int calls = 0;
+        for (Song s : host.karaoke.subList(1, 3)) {
+            SwingUtilities.invokeAndWait(entry(host, s, "Explore item")::doClick);
+            calls++;
+            for (int i = 0; i < 250 && (!Files.exists(log) || Files.readAllLines(log).size() < calls); i++) Thread.sleep(20);
+        }
+        assertEquals(List.of("/select," + song, dir.toString()), Files.readAllLines(log));
+    }
+
     /** A file of a few silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz), with the tags given. */
     private Path mp3(String name, ID3v2 v2, ID3v1 v1) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
