@@ -87,10 +87,11 @@ public class StandInHost implements PluginContext {
 
     /** The right-click menu of a library: what each factory registered for it gives, nulls left out. */
     public List<JMenuItem> menuFor(LibraryTarget library, List<? extends SongInfo> selected) {
+        List<SongInfo> songs = new ArrayList<>(selected);
         List<JMenuItem> items = new ArrayList<>();
         for (Map.Entry<LibraryTarget, Function<List<SongInfo>, JMenuItem>> m : menus) {
             if (m.getKey() != library && m.getKey() != LibraryTarget.BOTH) continue;
-            JMenuItem item = m.getValue().apply(new ArrayList<>(selected));
+            JMenuItem item = m.getValue().apply(songs);
             if (item != null) items.add(item);
         }
         return items;
