@@ -16,6 +16,9 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.logging.Logger;
 
 import javax.swing.BorderFactory;
@@ -168,9 +171,9 @@ public class MetadataEditorPlugin implements QUPPlugin {
         // Refreshes the library whether or not either update succeeded.
         ctx.refreshMediaLibrary();
 
-        // An ID3 failure is reported even if the library call also failed. An MP3 whose file write
-        // worked counts as updated even when the library returned false.
-        if (mp3 && !id3ok) {
+        // An ID3 failure is reported this way only when the library call worked. An MP3 whose file
+        // write worked counts as updated even when the library returned false.
+        if (mp3 && !id3ok && libOk) {
             ctx.showNotification("Library updated, but writing the file's ID3 failed (locked/read-only?)", true);
         } else if (!libOk && (!mp3 || !id3ok)) {
             ctx.showNotification("Nothing was updated", true);
@@ -268,12 +271,10 @@ public class MetadataEditorPlugin implements QUPPlugin {
             // The tag is saved to a sibling temp file rather than over the source, because mp3agic
             // will not save to the file it was read from.
             mp3.save(tmp.getAbsolutePath());
-            // The original is deleted before the rename. If the delete fails, the temp copy is
-            // removed and the file keeps its old tag.
-            if (!src.delete()) { tmp.delete(); return false; }
-            // If this rename fails, the new tag stays only in the ".metmp" file beside the
-            // original path.
-            if (!tmp.renameTo(src)) { log.warning("ID3 swap failed for " + filePath); return false; }
+            // The temp file replaces the original in one move, so the original is never missing. If
+            // the move fails, the temp copy is removed and the file keeps its old tag.
+            try { Files.move(tmp.toPath(), src.toPath(), StandardCopyOption.REPLACE_EXISTING); }
+            catch (IOException ex) { tmp.delete(); log.warning("ID3 swap failed for " + filePath); return false; }
             return true;
         } catch (Throwable e) {
             log.warning("ID3 write failed for " + filePath + ": " + e);
