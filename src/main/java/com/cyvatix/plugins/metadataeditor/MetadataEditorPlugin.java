@@ -16,7 +16,6 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.logging.Logger;
@@ -272,9 +271,8 @@ public class MetadataEditorPlugin implements QUPPlugin {
             // will not save to the file it was read from.
             mp3.save(tmp.getAbsolutePath());
             // The temp file replaces the original in one move, so the original is never missing. If
-            // the move fails, the temp copy is removed and the file keeps its old tag.
-            try { Files.move(tmp.toPath(), src.toPath(), StandardCopyOption.REPLACE_EXISTING); }
-            catch (IOException ex) { tmp.delete(); log.warning("ID3 swap failed for " + filePath); return false; }
+            // the move fails, the catch below removes the temp copy and the file keeps its old tag.
+            Files.move(tmp.toPath(), src.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (Throwable e) {
             log.warning("ID3 write failed for " + filePath + ": " + e);
