@@ -139,10 +139,10 @@ public class MetadataEditorPlugin implements QUPPlugin {
                      : (info.isFiller() ? "edits filler library" : "edits karaoke library");
         // The scope note goes on the row after the last field and spans both columns.
         c.gridx = 0; c.gridy = row[0]; c.gridwidth = 2; c.anchor = GridBagConstraints.WEST;
-        JLabel info2 = new JLabel(scope);
-        info2.setForeground(Color.GRAY);
-        info2.setFont(info2.getFont().deriveFont(Font.ITALIC, 11f));
-        panel.add(info2, c);
+        JLabel scopeNote = new JLabel(scope);
+        scopeNote.setForeground(Color.GRAY);
+        scopeNote.setFont(scopeNote.getFont().deriveFont(Font.ITALIC, 11f));
+        panel.add(scopeNote, c);
 
         int choice = JOptionPane.showConfirmDialog(null, panel,
                 "Edit Metadata — " + fileName, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
